@@ -12,6 +12,7 @@ import android.os.Handler
 import android.os.Message
 
 import com.garvolin.library.event.A2DPActiveDeviceChanged
+import com.midetor.spplibrary.CommandUtil
 import com.garvolin.library.util.LogUtil
 import com.garvolin.library.util.ToastUtil
 

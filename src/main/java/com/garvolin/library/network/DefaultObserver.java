@@ -1,6 +1,6 @@
 package com.garvolin.library.network;
 
-import com.garvolin.library.bean.BaseResult;
+import com.midetor.essley_zen.base.BaseResult;
 import com.garvolin.library.util.LogUtil;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;

@@ -1,0 +1,177 @@
+package com.midetor.spplibrary;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.UUID;
+
+/**
+ * The SPP link to the headphone. Frames read from it go to the handler: what 1 is the link state
+ * in arg1 (0 lost, 2 connected with "device_name" and "device_address", 4 failed), what 2 an
+ * acknowledgement and what 4 an event notification, each with its Command in obj.
+ */
+public class BluetoothService {
+    public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    public static final int STATE_NONE = 0;
+    public static final int STATE_CONNECTING = 1;
+    public static final int STATE_CONNECTED = 2;
+    public static final int STATE_FAILED = 4;
+
+    private final BluetoothAdapter mAdapter;
+    private final Handler mHandler;
+    private volatile int mState = STATE_NONE;
+    private String mLastAddress;
+    private BluetoothSocket mSocket;
+    private OutputStream mOut;
+
+    public BluetoothService(BluetoothAdapter adapter, Handler handler) {
+        mAdapter = adapter;
+        mHandler = handler;
+    }
+
+    public int getState() {
+        return mState;
+    }
+
+    /**
+     * Opens the link on a thread of its own; a link already open is closed first.
+     */
+    public synchronized void connect(String address, Context context) {
+        disconnect();
+        mLastAddress = address;
+        mState = STATE_CONNECTING;
+        final BluetoothDevice device = mAdapter.getRemoteDevice(address);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                link(device);
+            }
+        }, "spp-link").start();
+    }
+
+    public void reconnectToDevice(Context context) {
+        if (mLastAddress != null) {
+            connect(mLastAddress, context);
+        }
+    }
+
+    private void link(BluetoothDevice device) {
+        BluetoothSocket socket;
+        InputStream in;
+        try {
+            socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+            socket.connect();
+            in = socket.getInputStream();
+            synchronized (this) {
+                mSocket = socket;
+                mOut = socket.getOutputStream();
+                mState = STATE_CONNECTED;
+            }
+        } catch (IOException e) {
+            mState = STATE_NONE;
+            mHandler.obtainMessage(1, STATE_FAILED, 0).sendToTarget();
+            return;
+        }
+        Message connected = mHandler.obtainMessage(1, STATE_CONNECTED, 0);
+        Bundle bundle = new Bundle();
+        bundle.putString("device_name", device.getName());
+        bundle.putString("device_address", device.getAddress());
+        connected.setData(bundle);
+        connected.sendToTarget();
+        try {
+            while (true) {
+                Command command = CommandUtil.parseReceiveCommand(readFrame(in));
+                if (command == null) {
+                    continue;
+                }
+                if ((command.getmCommandId() & CommandUtil.ACKNOWLEDGMENT_MASK) != 0) {
+                    mHandler.obtainMessage(2, command).sendToTarget();
+                } else if (command.getCommandId() == CommandUtil.EVENT_NOTIFICATION) {
+                    mHandler.obtainMessage(4, command).sendToTarget();
+                }
+            }
+        } catch (IOException e) {
+            synchronized (this) {
+                // A link closed by disconnect() is not reported as lost.
+                if (mSocket != socket) {
+                    return;
+                }
+                mSocket = null;
+                mOut = null;
+                mState = STATE_NONE;
+            }
+            mHandler.obtainMessage(1, STATE_NONE, 0).sendToTarget();
+        }
+    }
+
+    /**
+     * Reads one frame: SOF, version, flags, length, vendor and command ids, the payload and, when
+     * flag bit 0 is set, the checksum byte.
+     */
+    public static byte[] readFrame(InputStream in) throws IOException {
+        int sof;
+        do {
+            sof = in.read();
+            if (sof < 0) {
+                throw new EOFException();
+            }
+        } while (sof != 0xFF);
+        byte[] header = readFully(in, 3);
+        byte[] rest = readFully(in, 4 + (header[2] & 0xFF) + (header[1] & 1));
+        byte[] frame = new byte[4 + rest.length];
+        frame[0] = (byte) sof;
+        System.arraycopy(header, 0, frame, 1, 3);
+        System.arraycopy(rest, 0, frame, 4, rest.length);
+        return frame;
+    }
+
+    private static byte[] readFully(InputStream in, int length) throws IOException {
+        byte[] data = new byte[length];
+        for (int read = 0; read < length; ) {
+            int n = in.read(data, read, length - read);
+            if (n < 0) {
+                throw new EOFException();
+            }
+            read += n;
+        }
+        return data;
+    }
+
+    /**
+     * Frames sent while the link is down are dropped.
+     */
+    public synchronized void sendData(byte[] data) {
+        if (mOut == null) {
+            return;
+        }
+        try {
+            mOut.write(data);
+            mOut.flush();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public synchronized void disconnect() {
+        BluetoothSocket socket = mSocket;
+        mSocket = null;
+        mOut = null;
+        mState = STATE_NONE;
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
