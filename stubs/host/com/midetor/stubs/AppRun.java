@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
  * Run: mvn -q test -Dtest=AppRun -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowConnectedAdapter.class)
+@Config(shadows = {ShadowConnectedAdapter.class, ShadowMutingAudioManager.class})
 public class AppRun {
 
     @Test
