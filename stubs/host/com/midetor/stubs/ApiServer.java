@@ -24,6 +24,7 @@ public class ApiServer {
     public final String url;
     public volatile int appVersion = 1;
     public volatile String firmwareVersion = "1.2.4";
+    /** The newest firmware file; none is found while null. */
     public volatile byte[] firmware = new byte[3000];
     /** Each posted feedback as it arrived: feedType, feedContact, feedContent. */
     public final List<JsonObject> feedback = new CopyOnWriteArrayList<>();
@@ -39,7 +40,10 @@ public class ApiServer {
                 "{\"code\":1000,\"message\":\"ok\",\"data\":{\"version\":\"" + firmwareVersion
                         + "\",\"versionNum\":" + firmwareVersion.replace(".", "") + ",\"name\":\"firmware\""
                         + ",\"downloadUrl\":\"" + url + "firmware/" + firmwareVersion + ".bin\"}}"));
-        server.createContext("/firmware/", e -> send(e, 200, "application/octet-stream", firmware));
+        server.createContext("/firmware/", e -> {
+            byte[] file = firmware;
+            send(e, file == null ? 404 : 200, "application/octet-stream", file == null ? new byte[0] : file);
+        });
         server.createContext("/zenAppDown/", e -> send(e, 200, "text/html",
                 ("<html><body>App " + appVersion + "</body></html>").getBytes(StandardCharsets.UTF_8)));
         server.createContext("/kuais/lutrack/zen/kZenFeedback/addFeedBack", this::addFeedback);

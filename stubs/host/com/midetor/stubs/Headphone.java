@@ -30,6 +30,8 @@ public class Headphone {
     public static final String NAME = "Headphone";
     public static final String ADDRESS = "00:11:22:33:44:55";
     private static final int BLOCK = 1000;
+    /** A radio's round trip: the phone has moved on before the answer comes. */
+    private static final int LATENCY = 10;
 
     public final BluetoothDevice device;
     public volatile byte ambient, anc, endpointMode;
@@ -102,11 +104,12 @@ public class Headphone {
                 byte[] payload = fromApp.readNBytes(header[2] & 0xFF);
                 int id = (header[5] & 0xFF) << 8 | (header[6] & 0xFF);
                 received.add(id);
+                Thread.sleep(LATENCY);
                 synchronized (this) {
                     handle(id, payload);
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // The phone or powerOff() closed the link.
         }
     }

@@ -187,6 +187,10 @@ public class BLManager {
                     }
                     switch (msg.arg1) {
                         case 2:
+                            // Back from a drop during an upgrade: it goes on from its resume point.
+                            if (BLManager.getInstance().isUpgrading()) {
+                                BLManager.getInstance().onGaiaReady();
+                            }
                             String deviceName = msg.getData().getString("device_name");
                             String deviceAddress = msg.getData().getString("device_address");
                             if (stateListener != null) {

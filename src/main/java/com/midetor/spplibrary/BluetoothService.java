@@ -43,9 +43,13 @@ public class BluetoothService {
     }
 
     /**
-     * Opens the link on a thread of its own; a link already open is closed first.
+     * Opens the link on a thread of its own; a link already open is closed first, and a call
+     * while connecting is ignored.
      */
     public synchronized void connect(String address, Context context) {
+        if (mState == STATE_CONNECTING) {
+            return;
+        }
         disconnect();
         mLastAddress = address;
         mState = STATE_CONNECTING;

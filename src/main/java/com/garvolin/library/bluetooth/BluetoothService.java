@@ -43,7 +43,13 @@ public class BluetoothService {
         return device;
     }
 
+    /**
+     * A call while connecting is ignored.
+     */
     public synchronized void connect(final BluetoothDevice device) {
+        if (state == STATE_CONNECTING) {
+            return;
+        }
         reset();
         this.device = device;
         state = STATE_CONNECTING;

@@ -257,6 +257,7 @@ public class UpgradeActivity extends BaseActivity implements UpgradeDialog.Upgra
 
     @Override
     public void sppConnectedA(String BluetoothName, String BluetoothAddress) {
+        restoreUpgradeDialog();
 
     }
 
@@ -379,7 +380,7 @@ public class UpgradeActivity extends BaseActivity implements UpgradeDialog.Upgra
     //升级过程中的弹窗，显示升级过程中的进度
     private void showUpgradeDialog(boolean show) {
         if (show && !mUpgradeDialog.isAdded()) {
-            mUpgradeDialog.show(getSupportFragmentManager(), getResources().getString(R.string.dialog_upgrade_title));
+            mUpgradeDialog.showNow(getSupportFragmentManager(), getResources().getString(R.string.dialog_upgrade_title));
         } else if (!show && mUpgradeDialog.isAdded()) {
             mUpgradeDialog.dismiss();
         }

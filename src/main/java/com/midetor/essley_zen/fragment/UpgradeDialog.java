@@ -74,7 +74,7 @@ public class UpgradeDialog extends DialogFragment {
     }
 
     private void refresh() {
-        if (mStepText == null) {
+        if (mStepText == null || !isAdded()) {
             return;
         }
         String[] steps = getResources().getStringArray(R.array.upgrade_steps);
