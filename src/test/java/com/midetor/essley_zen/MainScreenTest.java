@@ -54,6 +54,9 @@ public class MainScreenTest {
         headphone = StartTest.startToMainScreen(host);
         main = (AdvertActivity) host.screen();
         AppHost.waitFor(() -> headphone.received.contains(0x02b1));
+        // The replies to the screen's first queries come in before the user taps.
+        Thread.sleep(100);
+        AppHost.waitFor(() -> true);
     }
 
     @Test
