@@ -43,6 +43,18 @@ public class AppHost {
         return server;
     }
 
+    /**
+     * What is in place before the user starts the app: the web API, the headphone bonded and
+     * connected, the permissions granted as the user grants them, the service bindable.
+     */
+    public static Headphone prepare() throws Exception {
+        server();
+        Headphone headphone = Headphone.pair();
+        grantPermissions();
+        bindableService();
+        return headphone;
+    }
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -79,6 +91,21 @@ public class AppHost {
     public Activity follow() throws Exception {
         Intent next = shadowOf(app()).getNextStartedActivity();
         return next == null ? null : open(next);
+    }
+
+    /** Waits for the next screen the app starts, and opens it. */
+    public Activity next() throws InterruptedException {
+        Activity[] next = new Activity[1];
+        waitFor(() -> {
+            idleFor(100);
+            try {
+                next[0] = follow();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return next[0] != null;
+        });
+        return next[0];
     }
 
     @SuppressWarnings("unchecked")

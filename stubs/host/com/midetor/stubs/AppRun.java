@@ -19,26 +19,14 @@ public class AppRun {
 
     @Test
     public void run() throws Exception {
-        AppHost.server();
-        Headphone.pair();
-        AppHost.grantPermissions();
-        AppHost.bindableService();
+        AppHost.prepare();
         AppHost host = new AppHost();
         Activity screen = host.launch();
         System.out.println(AppHost.describe(screen));
         for (int i = 0; i < 2; i++) {
-            Activity[] next = new Activity[1];
-            AppHost.waitFor(() -> {
-                AppHost.idleFor(100);
-                try {
-                    next[0] = host.follow();
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-                return next[0] != null;
-            });
+            screen = host.next();
             AppHost.waitFor(() -> true);
-            System.out.println(AppHost.describe(next[0]));
+            System.out.println(AppHost.describe(screen));
         }
     }
 }

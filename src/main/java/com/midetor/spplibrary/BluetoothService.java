@@ -82,25 +82,15 @@ public class BluetoothService {
             }
         } catch (IOException e) {
             mState = STATE_NONE;
-            mHandler.obtainMessage(1, STATE_FAILED, 0).sendToTarget();
+            onLinkEnded(STATE_FAILED);
             return;
         }
-        Message connected = mHandler.obtainMessage(1, STATE_CONNECTED, 0);
-        Bundle bundle = new Bundle();
-        bundle.putString("device_name", device.getName());
-        bundle.putString("device_address", device.getAddress());
-        connected.setData(bundle);
-        connected.sendToTarget();
+        onConnected(device);
         try {
             while (true) {
                 Command command = CommandUtil.parseReceiveCommand(readFrame(in));
-                if (command == null) {
-                    continue;
-                }
-                if ((command.getmCommandId() & CommandUtil.ACKNOWLEDGMENT_MASK) != 0) {
-                    mHandler.obtainMessage(2, command).sendToTarget();
-                } else if (command.getCommandId() == CommandUtil.EVENT_NOTIFICATION) {
-                    mHandler.obtainMessage(4, command).sendToTarget();
+                if (command != null) {
+                    onReceived(command);
                 }
             }
         } catch (IOException e) {
@@ -113,8 +103,36 @@ public class BluetoothService {
                 mOut = null;
                 mState = STATE_NONE;
             }
-            mHandler.obtainMessage(1, STATE_NONE, 0).sendToTarget();
+            onLinkEnded(STATE_NONE);
         }
+    }
+
+    protected void onConnected(BluetoothDevice device) {
+        Message connected = mHandler.obtainMessage(1, STATE_CONNECTED, 0);
+        connected.setData(deviceData(device));
+        connected.sendToTarget();
+    }
+
+    protected static Bundle deviceData(BluetoothDevice device) {
+        Bundle bundle = new Bundle();
+        bundle.putString("device_name", device.getName());
+        bundle.putString("device_address", device.getAddress());
+        return bundle;
+    }
+
+    protected void onReceived(Command command) {
+        if ((command.getmCommandId() & CommandUtil.ACKNOWLEDGMENT_MASK) != 0) {
+            mHandler.obtainMessage(2, command).sendToTarget();
+        } else if (command.getCommandId() == CommandUtil.EVENT_NOTIFICATION) {
+            mHandler.obtainMessage(4, command).sendToTarget();
+        }
+    }
+
+    /**
+     * state is STATE_FAILED when the link could not be opened, STATE_NONE when it was lost.
+     */
+    protected void onLinkEnded(int state) {
+        mHandler.obtainMessage(1, state, 0).sendToTarget();
     }
 
     /**

@@ -32,7 +32,7 @@ public class FeedbackTest {
         server.feedback.clear();
         StartTest.startToMainScreen(host);
         shadowOf(host.screen()).clickMenuItem(R.id.menu_feedback);
-        form = StartTest.next(host);
+        form = host.next();
         assertTrue(form instanceof FeedBackActivity);
     }
 

@@ -36,29 +36,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class StartTest {
     private final AppHost host = new AppHost();
 
-    static Activity next(AppHost host) throws InterruptedException {
-        Activity[] next = new Activity[1];
-        AppHost.waitFor(() -> {
-            AppHost.idleFor(100);
-            try {
-                next[0] = host.follow();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return next[0] != null;
-        });
-        return next[0];
-    }
-
     /** Starts the app with the headphone bonded and connected: splash, disconnected, main. */
     static Headphone startToMainScreen(AppHost host) throws Exception {
+        Headphone headphone = AppHost.prepare();
         AppHost.server().appVersion = 1;
-        Headphone headphone = Headphone.pair();
-        AppHost.grantPermissions();
-        AppHost.bindableService();
         assertTrue(host.launch() instanceof StartActivity);
-        assertTrue(next(host) instanceof DisconnectActivity);
-        assertTrue(next(host) instanceof AdvertActivity);
+        assertTrue(host.next() instanceof DisconnectActivity);
+        assertTrue(host.next() instanceof AdvertActivity);
         return headphone;
     }
 
@@ -69,7 +53,7 @@ public class StartTest {
         assertTrue(AppHost.describe(host.screen()).contains("降噪"));
 
         headphone.powerOff();
-        assertTrue(next(host) instanceof DisconnectActivity);
+        assertTrue(host.next() instanceof DisconnectActivity);
         assertEquals(0, BLManager.getInstance().getStatus());
     }
 
@@ -80,7 +64,7 @@ public class StartTest {
         AppHost.grantPermissions();
         AppHost.bindableService();
         host.launch();
-        Activity disconnected = next(host);
+        Activity disconnected = host.next();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("发现新版本,是否立即更新?", shadowOf(alert).getMessage().toString());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -90,7 +74,7 @@ public class StartTest {
         assertEquals(server.url + "zenAppDown/", browser.getDataString());
 
         swipe(disconnected, 300, 200);
-        assertTrue(next(host) instanceof AdvertActivity);
+        assertTrue(host.next() instanceof AdvertActivity);
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.waitFor(() -> true);
@@ -104,7 +88,7 @@ public class StartTest {
         AppHost.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(AppHost.app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         host.launch();
-        Activity disconnected = next(host);
+        Activity disconnected = host.next();
         AppHost.waitFor(() -> true);
         AppHost.idleFor(500);
         assertEquals("请通过权限的申请，否则功能无法正常使用",

@@ -53,7 +53,7 @@ public class UpgradeTest {
     private void openUpgradeScreen() throws Exception {
         headphone = StartTest.startToMainScreen(host);
         shadowOf(host.screen()).clickMenuItem(R.id.menu_upgrade);
-        upgrade = StartTest.next(host);
+        upgrade = host.next();
         assertTrue(upgrade instanceof UpgradeActivity);
         AppHost.waitFor(() -> text(R.id.showNextOtaVersion).length() > 0 && text(R.id.showOtaVersion).length() > 0);
     }
