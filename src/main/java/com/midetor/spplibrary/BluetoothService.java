@@ -79,13 +79,14 @@ public class BluetoothService {
                 mSocket = socket;
                 mOut = socket.getOutputStream();
                 mState = STATE_CONNECTED;
+                // Reported under the lock, so that a disconnect() is reported after it.
+                onConnected(device);
             }
         } catch (IOException e) {
             mState = STATE_NONE;
             onLinkEnded(STATE_FAILED);
             return;
         }
-        onConnected(device);
         try {
             while (true) {
                 Command command = CommandUtil.parseReceiveCommand(readFrame(in));

@@ -142,6 +142,10 @@ public class MainScreenTest {
         main.findViewById(R.id.rlMusicNext).performClick();
         assertEquals(Arrays.asList(KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_PLAY,
                 KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_NEXT), player.keys);
+        // Android routes the sessions only to a RemoteController whose listener is the enabled service.
+        Object service = ReflectionHelpers.getField(main.getSupportFragmentManager().getFragments().get(0), "mRCService");
+        Object listener = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(service, "mRemoteController"), "getUpdateListener");
+        assertEquals(new ComponentName(AppHost.app(), MusicNotificationListenerService.class), new ComponentName(AppHost.app(), listener.getClass()));
 
         shadowOf((MediaSessionManager) AppHost.app().getSystemService(Context.MEDIA_SESSION_SERVICE)).clearControllers();
         AppHost.waitFor(() -> true);

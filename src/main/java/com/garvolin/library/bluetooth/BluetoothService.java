@@ -8,8 +8,8 @@ import android.os.Message;
 
 /**
  * SPP link for BLManager, on the link of com.midetor.spplibrary. Reports to its handler: what 1
- * is the state in arg1 (0 none, 1 connecting), what 2 a received Command, what 3 the connection
- * with "device_name" and "device_address".
+ * is each state change in arg1 (0 none, 1 connecting, 2 connected), what 2 a received Command,
+ * what 3 the connection with "device_name" and "device_address".
  */
 public class BluetoothService extends com.midetor.spplibrary.BluetoothService {
 
@@ -56,6 +56,7 @@ public class BluetoothService extends com.midetor.spplibrary.BluetoothService {
 
     @Override
     protected void onConnected(BluetoothDevice device) {
+        handler.obtainMessage(1, STATE_CONNECTED, 0).sendToTarget();
         Message connected = handler.obtainMessage(3);
         connected.setData(deviceData(device));
         connected.sendToTarget();

@@ -11,8 +11,11 @@ import android.view.KeyEvent;
 /**
  * Notification listener that, once the user has enabled it, lets the app follow and control the
  * active music player through RemoteController. The app's screens bind to it and get RCBinder.
+ * Android grants a RemoteController the media sessions only when its listener is the enabled
+ * notification listener itself, so the service is that listener.
  */
-public class MusicNotificationListenerService extends NotificationListenerService {
+public class MusicNotificationListenerService extends NotificationListenerService
+        implements RemoteController.OnClientUpdateListener {
 
     private final IBinder mBinder = new RCBinder();
     private RemoteController mRemoteController;
@@ -34,7 +37,7 @@ public class MusicNotificationListenerService extends NotificationListenerServic
     }
 
     public void registerRemoteController() {
-        mRemoteController = new RemoteController(this, mClientUpdateListener);
+        mRemoteController = new RemoteController(this, this);
         ((AudioManager) getSystemService(AUDIO_SERVICE)).registerRemoteController(mRemoteController);
     }
 
@@ -53,40 +56,38 @@ public class MusicNotificationListenerService extends NotificationListenerServic
     /**
      * Hands the player's updates on to the listener that was set, if any.
      */
-    private final RemoteController.OnClientUpdateListener mClientUpdateListener = new RemoteController.OnClientUpdateListener() {
-        @Override
-        public void onClientChange(boolean clearing) {
-            if (mExternalClientUpdateListener != null) {
-                mExternalClientUpdateListener.onClientChange(clearing);
-            }
+    @Override
+    public void onClientChange(boolean clearing) {
+        if (mExternalClientUpdateListener != null) {
+            mExternalClientUpdateListener.onClientChange(clearing);
         }
+    }
 
-        @Override
-        public void onClientPlaybackStateUpdate(int state) {
-            if (mExternalClientUpdateListener != null) {
-                mExternalClientUpdateListener.onClientPlaybackStateUpdate(state);
-            }
+    @Override
+    public void onClientPlaybackStateUpdate(int state) {
+        if (mExternalClientUpdateListener != null) {
+            mExternalClientUpdateListener.onClientPlaybackStateUpdate(state);
         }
+    }
 
-        @Override
-        public void onClientPlaybackStateUpdate(int state, long stateChangeTimeMs, long currentPosMs, float speed) {
-            if (mExternalClientUpdateListener != null) {
-                mExternalClientUpdateListener.onClientPlaybackStateUpdate(state, stateChangeTimeMs, currentPosMs, speed);
-            }
+    @Override
+    public void onClientPlaybackStateUpdate(int state, long stateChangeTimeMs, long currentPosMs, float speed) {
+        if (mExternalClientUpdateListener != null) {
+            mExternalClientUpdateListener.onClientPlaybackStateUpdate(state, stateChangeTimeMs, currentPosMs, speed);
         }
+    }
 
-        @Override
-        public void onClientTransportControlUpdate(int transportControlFlags) {
-            if (mExternalClientUpdateListener != null) {
-                mExternalClientUpdateListener.onClientTransportControlUpdate(transportControlFlags);
-            }
+    @Override
+    public void onClientTransportControlUpdate(int transportControlFlags) {
+        if (mExternalClientUpdateListener != null) {
+            mExternalClientUpdateListener.onClientTransportControlUpdate(transportControlFlags);
         }
+    }
 
-        @Override
-        public void onClientMetadataUpdate(RemoteController.MetadataEditor metadataEditor) {
-            if (mExternalClientUpdateListener != null) {
-                mExternalClientUpdateListener.onClientMetadataUpdate(metadataEditor);
-            }
+    @Override
+    public void onClientMetadataUpdate(RemoteController.MetadataEditor metadataEditor) {
+        if (mExternalClientUpdateListener != null) {
+            mExternalClientUpdateListener.onClientMetadataUpdate(metadataEditor);
         }
-    };
+    }
 }

@@ -2,6 +2,7 @@ package com.garvolin.library.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
@@ -31,6 +32,7 @@ public class LibraryBLManagerTest {
     private final BLManager.BluetoothStateListener listener = new BLManager.BluetoothStateListener() {
         @Override public void sppConnected(String name, String address) { events.add("connected " + name + " " + address); }
         @Override public void sppDisconnected() { events.add("disconnected"); }
+        @Override public void sppConnectFailed() { events.add("failed"); }
         @Override public void receiveCommand(Command command) { commands.add(command); }
         @Override public void foundDevice(BluetoothDevice device) { events.add("found " + device.getAddress()); }
         @Override public void discoveryFinish() { events.add("finished"); }
@@ -90,6 +92,14 @@ public class LibraryBLManagerTest {
         manager.disconnect();
         AppHost.waitFor(() -> events.stream().filter("disconnected"::equals).count() == 2);
         assertEquals(0, manager.getStatus());
+        assertFalse(events.contains("failed"));
+
+        // A headphone that is off doesn't answer the connect.
+        headphone.powerOff();
+        events.clear();
+        manager.connect(Headphone.ADDRESS);
+        AppHost.waitFor(() -> !events.isEmpty());
+        assertEquals(List.of("failed"), events);
         manager.removeListener(listener);
     }
 
