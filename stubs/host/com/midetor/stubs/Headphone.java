@@ -24,7 +24,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * app, in the frames of CommandUtil. It keeps its ambient and ANC modes, its version and data
  * endpoint mode, acknowledges each command (id | 0x8000, payload[0] = status) and plays the device
  * side of the firmware upgrade, sent as event notifications 0x4003 behind event byte 0x12. It
- * reboots into a transferred file, and is switched back on with powerOn().
+ * reboots into a transferred file and comes back on by itself a moment later. It warns of another
+ * file than the one it holds part of, and of a low battery, and goes on once the warning is
+ * answered.
  */
 public class Headphone {
     public static final String NAME = "Headphone";
@@ -32,12 +34,15 @@ public class Headphone {
     private static final int BLOCK = 1000;
     /** A radio's round trip: the phone has moved on before the answer comes. */
     private static final int LATENCY = 10;
+    private static final int REBOOT = 1000;
 
     public final BluetoothDevice device;
     public volatile byte ambient, anc, endpointMode;
     public volatile byte[] version = {0x00, 0x01, 0x23};
     /** A non-zero code is answered to the next upgrade data packet as an error of the board. */
     public volatile int errorCode;
+    /** Warned of when the next upgrade starts. */
+    public volatile boolean batteryLow;
     /** The file of the last committed upgrade. */
     public volatile byte[] installed;
     /** Every command id received, in order. */
@@ -46,6 +51,7 @@ public class Headphone {
     private final ByteArrayOutputStream upgradeFile = new ByteArrayOutputStream();
     private int resumePoint;
     private int fileId;
+    private int syncId;
     private int pending;
     private boolean halted;
     private BluetoothSocket socket;
@@ -88,6 +94,27 @@ public class Headphone {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        socket = null;
+    }
+
+    /** Switched off, and on again after millis. */
+    public void restart(long millis) {
+        powerOff();
+        new Thread(() -> {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                return;
+            }
+            powerOn();
+        }, "headphone-restart").start();
+    }
+
+    /** Holds the first half of another file, as after an upgrade that stopped midway. */
+    public synchronized void holdPartOf(byte[] other) {
+        fileId = -1;
+        upgradeFile.reset();
+        upgradeFile.write(other, 0, other.length / 2);
     }
 
     private void serve(BluetoothSocket served, InputStream fromApp) {
@@ -106,6 +133,10 @@ public class Headphone {
                 received.add(id);
                 Thread.sleep(LATENCY);
                 synchronized (this) {
+                    // Nothing is taken once switched off.
+                    if (socket != served) {
+                        return;
+                    }
                     handle(id, payload);
                 }
             }
@@ -133,26 +164,33 @@ public class Headphone {
     }
 
     private void upgrade(int opCode, byte[] data) throws IOException {
+        // Stopped by an error or an abort, only a new start or an abort is taken.
+        if (halted && opCode != 0x13 && opCode != 0x07) {
+            return;
+        }
         switch (opCode) {
-            case 0x13: // SYNC_REQ: a new file starts over
-                int id = (data[0] & 0xFF) << 24 | (data[1] & 0xFF) << 16 | (data[2] & 0xFF) << 8 | (data[3] & 0xFF);
-                if (id != fileId) {
-                    fileId = id;
-                    resumePoint = 0;
-                    upgradeFile.reset();
-                }
+            case 0x13: // SYNC_REQ
+                syncId = (data[0] & 0xFF) << 24 | (data[1] & 0xFF) << 16 | (data[2] & 0xFF) << 8 | (data[3] & 0xFF);
                 halted = false;
-                notifyApp(0x14, (byte) resumePoint, (byte) 3, data[0], data[1], data[2], data[3]);
+                sync();
+                break;
+            case 0x1F: // ERROR_WARN_RES: the user goes on despite the warning
+                int code = (data[0] & 0xFF) << 8 | (data[1] & 0xFF);
+                if (code == 0x81) {
+                    upgradeFile.reset();
+                } else if (code == 0x21) {
+                    batteryLow = false;
+                } else {
+                    break;
+                }
+                sync();
                 break;
             case 0x01: notifyApp(0x02, (byte) 0, (byte) 0x0f, (byte) 0xa0); break; // START_CFM
-            case 0x15: requestBlock(); break; // START_DATA_REQ
+            case 0x15: requestBlock(upgradeFile.size()); break; // START_DATA_REQ: after the bytes held
             case 0x04: // DATA
-                if (halted) {
-                    return;
-                }
                 if (errorCode != 0) {
                     halted = true;
-                    notifyApp(0x11, (byte) (errorCode >> 8), (byte) errorCode);
+                    warn(errorCode);
                     errorCode = 0;
                     return;
                 }
@@ -161,32 +199,60 @@ public class Headphone {
                 if (data[0] == 1) {
                     resumePoint = 1;
                 } else if (pending <= 0) {
-                    requestBlock();
+                    requestBlock(0);
                 }
                 break;
             case 0x16: resumePoint = 2; notifyApp(0x0B); break; // IS_VALIDATION_DONE_REQ
             case 0x0C: // TRANSFER_COMPLETE_RES: reboot into the new file
                 if (data[0] == 0) {
                     resumePoint = 3;
-                    powerOff();
+                    restart(REBOOT);
                 }
                 break;
             case 0x0D: if (data[0] == 0) { resumePoint = 4; notifyApp(0x0F); } break; // IN_PROGRESS_RES
             case 0x10: // COMMIT_CFM
                 if (data[0] == 0) {
                     installed = upgradeFile.toByteArray();
+                    upgradeFile.reset();
                     resumePoint = 0;
                     fileId = 0;
                     notifyApp(0x12);
                 }
                 break;
-            case 0x07: resumePoint = 0; fileId = 0; upgradeFile.reset(); notifyApp(0x08); break; // ABORT_REQ
+            case 0x07: // ABORT_REQ: the transfer stops
+                resumePoint = 0;
+                fileId = 0;
+                upgradeFile.reset();
+                halted = true;
+                notifyApp(0x08);
+                break;
         }
     }
 
-    private void requestBlock() throws IOException {
+    /** Answers a start with its resume point, once no warning stands in the way. */
+    private void sync() throws IOException {
+        if (upgradeFile.size() > 0 && syncId != fileId) {
+            warn(0x81);
+        } else if (batteryLow) {
+            warn(0x21);
+        } else {
+            if (syncId != fileId) {
+                fileId = syncId;
+                resumePoint = 0;
+            }
+            notifyApp(0x14, (byte) resumePoint, (byte) 3, (byte) (fileId >> 24), (byte) (fileId >> 16), (byte) (fileId >> 8), (byte) fileId);
+        }
+    }
+
+    private void warn(int code) throws IOException {
+        notifyApp(0x11, (byte) (code >> 8), (byte) code);
+    }
+
+    /** Asks for a block, offset bytes on from those the app sent last. */
+    private void requestBlock(int offset) throws IOException {
         pending = BLOCK;
-        notifyApp(0x03, (byte) 0, (byte) 0, (byte) (BLOCK >> 8), (byte) BLOCK, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+        notifyApp(0x03, (byte) 0, (byte) 0, (byte) (BLOCK >> 8), (byte) BLOCK,
+                (byte) (offset >> 24), (byte) (offset >> 16), (byte) (offset >> 8), (byte) offset);
     }
 
     private void notifyApp(int opCode, byte... data) throws IOException {

@@ -25,6 +25,9 @@ public class BluetoothService {
     public static final int STATE_CONNECTING = 1;
     public static final int STATE_CONNECTED = 2;
     public static final int STATE_FAILED = 4;
+    /** A reconnection tries this often, this far apart, while the device restarts. */
+    private static final int RECONNECT_TRIES = 30;
+    private static final long RECONNECT_INTERVAL = 500;
 
     private final BluetoothAdapter mAdapter;
     private final Handler mHandler;
@@ -46,7 +49,11 @@ public class BluetoothService {
      * Opens the link on a thread of its own; a link already open is closed first, and a call
      * while connecting is ignored.
      */
-    public synchronized void connect(String address, Context context) {
+    public void connect(String address, Context context) {
+        connect(address, 1);
+    }
+
+    private synchronized void connect(String address, final int tries) {
         if (mState == STATE_CONNECTING) {
             return;
         }
@@ -57,18 +64,21 @@ public class BluetoothService {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                link(device);
+                link(device, tries);
             }
         }, "spp-link").start();
     }
 
+    /**
+     * Links again to the last device, trying for a while until it answers.
+     */
     public void reconnectToDevice(Context context) {
         if (mLastAddress != null) {
-            connect(mLastAddress, context);
+            connect(mLastAddress, RECONNECT_TRIES);
         }
     }
 
-    private void link(BluetoothDevice device) {
+    private void link(BluetoothDevice device, int tries) {
         BluetoothSocket socket;
         InputStream in;
         try {
@@ -83,6 +93,11 @@ public class BluetoothService {
                 onConnected(device);
             }
         } catch (IOException e) {
+            // A disconnect() meanwhile ends the tries.
+            if (tries > 1 && mState == STATE_CONNECTING && pause()) {
+                link(device, tries - 1);
+                return;
+            }
             mState = STATE_NONE;
             onLinkEnded(STATE_FAILED);
             return;
@@ -105,6 +120,15 @@ public class BluetoothService {
                 mState = STATE_NONE;
             }
             onLinkEnded(STATE_NONE);
+        }
+    }
+
+    private static boolean pause() {
+        try {
+            Thread.sleep(RECONNECT_INTERVAL);
+            return true;
+        } catch (InterruptedException e) {
+            return false;
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,17 +82,40 @@ public class UpgradeTest {
 
         upgrade.findViewById(R.id.startUpgrade).performClick();
         AppHost.waitFor(() -> upgradeDialogText().contains("100.0%"));
-        // The headphone reboots into the file once the transfer is confirmed.
+        // The headphone reboots into the file once the transfer is confirmed, and the app links again.
         AppHost.waitFor(() -> !headphone.device.isConnected() && BLManager.getInstance().getStatus() != 2);
         assertTrue(BLManager.getInstance().isUpgrading());
-        host.pauseAndResume();
-        assertEquals("正在重新连接设备…", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+        completes();
+    }
 
-        headphone.powerOn();
-        host.pauseAndResume();
-        AppHost.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.ivcomplete) != null);
+    /** The completion dialog shows, and the headphone holds exactly the file. */
+    private void completes() throws InterruptedException {
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.ivcomplete) != null);
         assertArrayEquals(server.firmware, headphone.installed);
         assertFalse(BLManager.getInstance().isUpgrading());
+        assertSame(upgrade, host.screen());
+    }
+
+    private long dataPackets() {
+        return headphone.received.stream().filter(id -> id == 0x0642).count();
+    }
+
+    @Test
+    public void linkDroppedMidTransferReturnsAndTheUpgradeGoesOn() throws Exception {
+        openUpgradeScreen();
+        upgrade.findViewById(R.id.startUpgrade).performClick();
+        AppHost.waitFor(() -> dataPackets() >= 6);
+        headphone.restart(1000);
+        completes();
+    }
+
+    @Test
+    public void warningsAcceptedGoOnToCompletion() throws Exception {
+        openUpgradeScreen();
+        headphone.holdPartOf(new byte[800]);
+        headphone.batteryLow = true;
+        upgrade.findViewById(R.id.startUpgrade).performClick();
+        completes();
     }
 
     @Test
@@ -129,12 +153,25 @@ public class UpgradeTest {
         AppHost.waitFor(() -> headphone.received.contains(0x0641));
         assertFalse(BLManager.getInstance().isUpgrading());
 
-        headphone.received.clear();
+    }
+
+    @Test
+    public void abortWhenTheNextBlockIsAskedForStopsTheExchange() throws Exception {
+        openUpgradeScreen();
         upgrade.findViewById(R.id.startUpgrade).performClick();
-        AppHost.waitFor(() -> headphone.received.stream().filter(id -> id == 0x0642).count() >= 4);
+        // Sync, start, start data and the first block's four packets: the headphone asks for the next.
+        AppHost.waitFor(() -> dataPackets() >= 7);
+        Thread.sleep(100);
         upgradeDialog().getDialog().findViewById(R.id.upgradeAbort).performClick();
         AppHost.waitFor(() -> headphone.received.contains(0x0641));
-        assertFalse(BLManager.getInstance().isUpgrading());
+        long sent = dataPackets();
+        Thread.sleep(1500);
+        AppHost.waitFor(() -> true);
+        assertEquals(sent, dataPackets());
+        assertTrue(headphone.device.isConnected());
         assertNull(headphone.installed);
+
+        upgrade.findViewById(R.id.startUpgrade).performClick();
+        completes();
     }
 }

@@ -100,6 +100,8 @@ public class UpgradeManager {
      * Asks the device where it stands; it answers with its resume point.
      */
     public void resumeUpgrade() {
+        // A data packet still unanswered when the link dropped is asked for again.
+        mWaitingDataAck = false;
         CRC32 crc = new CRC32();
         crc.update(mBytes);
         long id = crc.getValue();
@@ -120,6 +122,10 @@ public class UpgradeManager {
     }
 
     private void receivePacket(byte[] data) {
+        // Once aborted, only the abort's confirmation is acted on.
+        if (!mIsUpgrading && (data[0] & 0xFF) != ABORT_CFM) {
+            return;
+        }
         switch (data[0] & 0xFF) {
             case SYNC_CFM:
                 mPosition = 0;
@@ -160,13 +166,14 @@ public class UpgradeManager {
                 mListener.onUpgradeFinished();
                 break;
             case ERROR_WARN_IND:
+                // A warning is answered once the user confirms it.
                 int code = (data[3] & 0xFF) << 8 | (data[4] & 0xFF);
-                sendPacket(ERROR_WARN_RES, new byte[]{data[3], data[4]});
                 if (code == WARN_BATTERY_LOW) {
                     mListener.askConfirmationFor(UpgradeConfirmationType.BATTERY_LOW_ON_DEVICE);
                 } else if (code == WARN_SYNC_ID_IS_DIFFERENT) {
                     mListener.askConfirmationFor(UpgradeConfirmationType.WARNING_FILE_IS_DIFFERENT);
                 } else {
+                    sendWarningResponse(code);
                     mListener.onUpgradeProcessError(UpgradeError.RECEIVED_ERROR_FROM_BOARD);
                 }
                 break;
@@ -225,6 +232,11 @@ public class UpgradeManager {
             sendPacket(IN_PROGRESS_RES, new byte[]{answer});
         } else if (type == UpgradeConfirmationType.COMMIT) {
             sendPacket(COMMIT_CFM, new byte[]{answer});
+        } else if (type == UpgradeConfirmationType.BATTERY_LOW_ON_DEVICE && accept) {
+            sendWarningResponse(WARN_BATTERY_LOW);
+        } else if (type == UpgradeConfirmationType.WARNING_FILE_IS_DIFFERENT && accept) {
+            // The device drops the file it holds and this one starts over.
+            sendWarningResponse(WARN_SYNC_ID_IS_DIFFERENT);
         }
         if (!accept) {
             abortUpgrade();
@@ -239,6 +251,10 @@ public class UpgradeManager {
         mWaitingDataAck = false;
         mResumePoint = DATA_TRANSFER;
         sendPacket(ABORT_REQ, new byte[0]);
+    }
+
+    private void sendWarningResponse(int code) {
+        sendPacket(ERROR_WARN_RES, new byte[]{(byte) (code >> 8), (byte) code});
     }
 
     private void setResumePoint(int resumePoint) {

@@ -114,8 +114,30 @@ public class UpgradeManagerTest {
         assertArrayEquals(packet(0x0C, 1), sent.get(sent.size() - 2));
         assertEquals(0x07, lastOpCode());
         assertFalse(manager.isUpgrading());
+        // Once aborted, only the abort's confirmation is acted on.
+        int sentBefore = sent.size(), callsBefore = calls.size();
+        manager.receiveVMUPacket(packet(0x03, 0, 0, 0, 30, 0, 0, 0, 0));
+        manager.receiveVMUPacket(packet(0x0B));
+        assertEquals(sentBefore, sent.size());
+        assertEquals(callsBefore, calls.size());
         manager.receiveVMUPacket(packet(0x08));
         assertEquals("disconnect", calls.get(calls.size() - 1));
+    }
+
+    @Test
+    public void warningIsAnsweredOnlyWhenTheUserAccepts() {
+        manager.startUpgrade(254, false);
+        manager.receiveVMUPacket(packet(0x11, 0x00, 0x81));
+        assertEquals("confirm " + UpgradeConfirmationType.WARNING_FILE_IS_DIFFERENT, calls.get(calls.size() - 1));
+        assertEquals(0x13, lastOpCode());
+        manager.sendConfirmation(UpgradeConfirmationType.WARNING_FILE_IS_DIFFERENT, true);
+        assertArrayEquals(packet(0x1F, 0x00, 0x81), sent.get(sent.size() - 1));
+        assertTrue(manager.isUpgrading());
+
+        manager.receiveVMUPacket(packet(0x11, 0x00, 0x21));
+        manager.sendConfirmation(UpgradeConfirmationType.BATTERY_LOW_ON_DEVICE, false);
+        assertEquals(0x07, lastOpCode());
+        assertFalse(manager.isUpgrading());
     }
 
     @Test
