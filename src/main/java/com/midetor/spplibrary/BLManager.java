@@ -28,6 +28,15 @@ public class BLManager {
         this.stateListener = listner;
     }
 
+    /**
+     * Clears the listener only if it is still this one, so a screen that has taken over keeps it.
+     */
+    public void removeListener(BluetoothStateListener listner) {
+        if (stateListener == listner) {
+            stateListener = null;
+        }
+    }
+
 
     private BLManager() {
 
@@ -526,7 +535,7 @@ public class BLManager {
     public void abortUpgrade() {
         // Aborts the upgrade only while connected to the device.
         if (2 == mService.getState()) {
-            if (mUpgradeGaiaManager.isUpgrading()) {
+            if (isUpgrading()) {
                 mUpgradeGaiaManager.abortUpgrade();
             }
         }

@@ -3,6 +3,7 @@ package com.midetor.essley_zen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 /** Jobs 1 to 4: start, new-version alert, permissions, headphone link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowConnectedAdapter.class)
@@ -40,8 +44,10 @@ public class StartTest {
     static Headphone startToMainScreen(AppHost host) throws Exception {
         Headphone headphone = AppHost.prepare();
         AppHost.server().appVersion = 1;
-        assertTrue(host.launch() instanceof StartActivity);
+        Activity splash = host.launch();
+        assertTrue(splash instanceof StartActivity);
         assertTrue(host.next() instanceof DisconnectActivity);
+        assertTrue(splash.isFinishing());
         assertTrue(host.next() instanceof AdvertActivity);
         return headphone;
     }
@@ -64,6 +70,7 @@ public class StartTest {
         AppHost.grantPermissions();
         AppHost.bindableService();
         host.launch();
+        AppHost.waitFor(() -> VersionUtil.shouldUpdate);
         Activity disconnected = host.next();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("发现新版本,是否立即更新?", shadowOf(alert).getMessage().toString());
@@ -73,6 +80,10 @@ public class StartTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(server.url + "zenAppDown/", browser.getDataString());
 
+        // A tap is no swipe.
+        touch(disconnected, MotionEvent.ACTION_DOWN, 300);
+        touch(disconnected, MotionEvent.ACTION_UP, 300);
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
         swipe(disconnected, 300, 200);
         assertTrue(host.next() instanceof AdvertActivity);
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
@@ -96,15 +107,44 @@ public class StartTest {
         assertTrue(BLManager.getInstance().getStatus() != 2);
         assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
 
+        // The user refuses again on the permission screen, and isn't asked once more on return.
+        AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
+        rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> true);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(disconnected).getLastRequestedPermission().requestedPermissions[0]);
+        host.pauseAndResume();
+        AppHost.waitFor(() -> true);
+        assertSame(rationale, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(BLManager.getInstance().getStatus() != 2);
+
         AppHost.app().sendBroadcast(new Intent("action.exit"));
         AppHost.waitFor(() -> true);
         assertTrue(disconnected.isFinishing());
     }
 
+    @Test
+    public void versionCheckDoesNotHoldTheSplashWhileTheServerIsSlow() throws Exception {
+        AppHost.prepare();
+        String url = VersionUtil.API_VERSION_URL;
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            VersionUtil.API_VERSION_URL = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            long start = System.currentTimeMillis();
+            assertTrue(host.launch() instanceof StartActivity);
+            assertTrue(System.currentTimeMillis() - start < 2000);
+            assertTrue(host.next() instanceof DisconnectActivity);
+        } finally {
+            VersionUtil.API_VERSION_URL = url;
+        }
+    }
+
     static void swipe(Activity activity, float fromX, float toX) {
+        touch(activity, MotionEvent.ACTION_DOWN, fromX);
+        touch(activity, MotionEvent.ACTION_MOVE, toX);
+        touch(activity, MotionEvent.ACTION_UP, toX);
+    }
+
+    private static void touch(Activity activity, int action, float x) {
         long now = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, 100, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, toX, 100, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, toX, 100, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 100, 0));
     }
 }

@@ -127,6 +127,16 @@ public class UpgradeTest {
     }
 
     @Test
+    public void headphoneVersionOfZerosShowsAs00() throws Exception {
+        headphone = StartTest.startToMainScreen(host);
+        headphone.version = new byte[3];
+        shadowOf(host.screen()).clickMenuItem(R.id.menu_upgrade);
+        upgrade = host.next();
+        AppHost.waitFor(() -> text(R.id.showOtaVersion).length() > 0);
+        assertEquals("当前版本：V 00", text(R.id.showOtaVersion));
+    }
+
+    @Test
     public void failedDownloadShowsTheNetworkToast() throws Exception {
         server.firmware = null;
         openUpgradeScreen();

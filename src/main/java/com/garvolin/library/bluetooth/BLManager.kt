@@ -56,7 +56,7 @@ class BLManager private constructor() {
             val action = intent.action
 
             if (BluetoothDevice.ACTION_FOUND == action) {
-                val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
+                val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)!!
                 listListener.forEach {
                     it.foundDevice(device)
                 }
@@ -264,8 +264,9 @@ class BLManager private constructor() {
                 }
                 // device connected
                 3 -> {
-                    val name = msg.data.getString("device_name")
-                    val address = msg.data.getString("device_address")
+                    // A device without a name is reported with an empty one.
+                    val name = msg.data.getString("device_name") ?: ""
+                    val address = msg.data.getString("device_address") ?: ""
                     listListener.forEach {
                         it.sppConnected(name, address)
                     }

@@ -97,9 +97,9 @@ public class StringUtil {
      *   读取assets文件内容
      */
     public static String getFromAssets(Context context, String fileName){
-        try {
-            InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets().open(fileName));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+        // The readers close the asset's stream when done, or on a failure mid-read.
+        try (InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets().open(fileName));
+             BufferedReader bufReader = new BufferedReader(inputReader)) {
             String line="";
             StringBuilder result= new StringBuilder();
             // readLine drops line terminators, so lines are joined with no separator.

@@ -85,6 +85,8 @@ public class DisconnectActivity extends BaseActivity {
             case MotionEvent.ACTION_DOWN:
                 mPosX = ev.getX();
                 mPosY = ev.getY();
+                // A tap without a move ends where it began, not at an earlier gesture's last move.
+                mCurPosX = mPosX;
                 break;
             case MotionEvent.ACTION_UP:
                 // 根据X轴坐标的增量来判断左右滑动

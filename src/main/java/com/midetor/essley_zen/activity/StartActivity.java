@@ -13,6 +13,7 @@ import com.midetor.spplibrary.Command;
  *   Splash activity
  */
 public class StartActivity extends BaseActivity {
+    private Handler handler;
 
     @Override
     public int getLayoutId() {
@@ -30,7 +31,7 @@ public class StartActivity extends BaseActivity {
 
         // Handler() binds to the looper of the thread running init, so the delayed start runs on
         // that same thread.
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -55,7 +56,16 @@ public class StartActivity extends BaseActivity {
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Leaving the splash within the second cancels the jump.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     public void delayToActivity() {
         startActivity(new Intent(APPLibrary.getInstance().getContext(), DisconnectActivity.class));
+        // The splash is left behind, so back on the next screen doesn't return to it.
+        finish();
     }
 }

@@ -227,7 +227,8 @@ public class UpgradeActivity extends BaseActivity implements UpgradeDialog.Upgra
             byte[] version = new byte[command.getPayload().length - 1];
             System.arraycopy(command.getPayload(), 1, version, 0, version.length);
             String versionIn16 = Utils.formatHexString(version, "");
-            if (!StringUtil.isEmpty(versionIn16)) {
+            // A version of zeros alone has no digits left once they are stripped.
+            if (!StringUtil.isEmpty(versionIn16.replaceAll("^(0+)", ""))) {
                 //去掉16进制字符串的前导0后逐位用"."拼接
                 char[] chars = versionIn16.replaceAll("^(0+)", "").toCharArray();
                 for (char ch : chars) {

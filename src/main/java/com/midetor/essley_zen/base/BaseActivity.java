@@ -43,6 +43,7 @@ public abstract class BaseActivity extends RxAppCompatActivity implements View.O
     private InputMethodManager keyboardmanager;
     private ExitReceiver exitReceiver = new ExitReceiver();
     private String[] mPermissions;
+    private boolean mPermissionsRequested;
 
 
 
@@ -82,8 +83,8 @@ public abstract class BaseActivity extends RxAppCompatActivity implements View.O
 
     /**
      * Returns true only below API 23 or when every declared permission is granted. Otherwise it
-     * requests the missing ones and returns false, so onResume skips connecting until a later
-     * resume finds them granted.
+     * requests the missing ones, once a screen so that a refusal isn't asked again on each resume,
+     * and returns false, so onResume skips connecting until a later resume finds them granted.
      */
     private boolean checkPermissions(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -101,7 +102,8 @@ public abstract class BaseActivity extends RxAppCompatActivity implements View.O
                 }
             }
 
-            if (request_permissions.size() > 0) {
+            if (request_permissions.size() > 0 && !mPermissionsRequested) {
+                mPermissionsRequested = true;
                 requestPermissions(request_permissions.toArray(new String[request_permissions.size()]), shouldRequest);
             }
 
@@ -167,6 +169,7 @@ public abstract class BaseActivity extends RxAppCompatActivity implements View.O
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(exitReceiver);
+        BLManager.getInstance().removeListener(stateListener);
     }
 
     public abstract int getLayoutId();

@@ -28,7 +28,7 @@ public class VersionUtil {
     /**
      * Only checkVersion sets this to true, and only the dialog's negative button sets it to false.
      */
-    public static Boolean shouldUpdate=false;
+    public static volatile Boolean shouldUpdate=false;
 
     public static void checkVersion(Context context){
         Thread checkVersionThread = new Thread(new Runnable() {
@@ -58,14 +58,9 @@ public class VersionUtil {
                 }
             }
         });
+        // The request runs on its own thread because Android forbids network calls on the main
+        // thread, and the caller doesn't wait for it: shouldUpdate is set when the answer comes.
         checkVersionThread.start();
-        try{
-            // The request runs on its own thread because Android forbids network calls on the main
-            // thread. join then blocks until it ends, so shouldUpdate is settled on return.
-            checkVersionThread.join();
-        } catch (Exception e){
-            e.printStackTrace();
-        }
     }
 
     public static void loadNewVersionAlertDiaLog(final Context context){

@@ -74,9 +74,9 @@ public class BottomPoint extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // size / 2 is integer division. For size 3, startX = centre - 40, so the dots sit at -40,
-        // 0 and +40 px from the centre.
-        int startX = getWidth() / 2 - size / 2 * pointSep ;
+        // The row is centred: for size 3, startX = centre - 40, so the dots sit at -40, 0 and
+        // +40 px from the centre; for size 4 at -60, -20, +20 and +60.
+        int startX = getWidth() / 2 - (size - 1) * pointSep / 2 ;
         for (int i = 0; i < size; i++) {
             if (i==nowOn){
 

@@ -374,7 +374,8 @@ public class SelfCircleButton extends View {
         flag = fi > 0 ? 1 : 0;
         double v = (dsx * dsx + dsy * dsy + dex * dex + dey * dey - dis);
         double v1 = 2 * Math.sqrt(dsx * dsx + dsy * dsy) * Math.sqrt(dex * dex + dey * dey);
-        v = v / v1;
+        // A point on o has no direction: it turns nothing, where 0 / 0 would give NaN.
+        v = v1 == 0 ? 1.0 : v / v1;
         // Clamp float rounding so acos never gets a value outside [-1, 1].
         if (v > 1.0) {
             v = 1.0;

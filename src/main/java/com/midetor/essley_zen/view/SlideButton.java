@@ -24,7 +24,8 @@ public class SlideButton extends View {
     private RectF rect = new RectF();
     /**
      * Reference layout of 250 x 60 units; every rect is scaled from these to the real size. The
-     * play icon spans 118.5..131.5, centred on 125, which is 237..263 px at a width of 500.
+     * play icon spans 118.5..131.5, centred on 125, which is 237..263 px at a width of 500, and
+     * moves with the knob.
      */
     private float width = 250, heigth = 60;
     private boolean showRight = false, showLeft = false;
@@ -103,7 +104,7 @@ public class SlideButton extends View {
     }
 
     private void drawPlay(Canvas canvas) {
-        rect.set(getWidth() * 118.5f / width, getHeight() * 23.5f / heigth, getWidth() * 131.5f / width, getHeight() * 36.5f / heigth);
+        rect.set(getWidth() * 118.5f / width + moveX, getHeight() * 23.5f / heigth, getWidth() * 131.5f / width + moveX, getHeight() * 36.5f / heigth);
         canvas.drawBitmap(play, null, rect, nodePaint);
     }
 
@@ -197,6 +198,9 @@ public class SlideButton extends View {
                 }
 
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture calls nothing and is reset as a release is.
+                downIn = 0;
             case MotionEvent.ACTION_UP:
                 // Only a release at a full end calls onRight or onLeft. A gesture that never
                 // passed the tap threshold calls onDown, then onTip. The listener is called

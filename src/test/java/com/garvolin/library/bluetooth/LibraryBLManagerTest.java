@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -100,6 +101,18 @@ public class LibraryBLManagerTest {
         manager.connect(Headphone.ADDRESS);
         AppHost.waitFor(() -> !events.isEmpty());
         assertEquals(List.of("failed"), events);
+
+        // A headphone without a name, and a listener that takes only some of the events.
+        headphone.powerOn();
+        shadowOf(headphone.device).setName(null);
+        BLManager.BluetoothStateListener some = new BLManager.BluetoothStateListener();
+        manager.addListener(some);
+        events.clear();
+        manager.connect(Headphone.ADDRESS);
+        AppHost.waitFor(() -> !events.isEmpty());
+        assertEquals(List.of("connected  " + Headphone.ADDRESS), events);
+        manager.disconnect();
+        manager.removeListener(some);
         manager.removeListener(listener);
     }
 

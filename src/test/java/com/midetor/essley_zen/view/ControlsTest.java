@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -64,6 +67,18 @@ public class ControlsTest {
         drag(slide, 100, 800);
         assertEquals(List.of("tip", "right", "tip", "left", "down", "tip"), calls);
 
+        // The play icon moves with the knob.
+        RectF[] drawn = new RectF[1];
+        Bitmap play = (Bitmap) ReflectionHelpers.getField(slide, "play");
+        touch(slide, MotionEvent.ACTION_DOWN, 450, 50);
+        touch(slide, MotionEvent.ACTION_MOVE, 550, 50);
+        slide.draw(new Canvas(Bitmap.createBitmap(900, 100, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
+                if (bitmap == play) drawn[0] = new RectF(dst);
+            }
+        });
+        assertEquals(450 + 100, drawn[0].centerX(), 0.01);
+
         slide.setOnPause();
         assertEquals(R.mipmap.music_pause, shadowOf((Bitmap) ReflectionHelpers.getField(slide, "play")).getCreatedFromResId());
         slide.setOnPlay();
@@ -82,7 +97,7 @@ public class ControlsTest {
         ShadowCanvas shadow = shadowOf(canvas);
         assertEquals(4, shadow.getCirclePaintHistoryCount());
         for (int i = 0; i < 4; i++) {
-            assertEquals(120f + i * 40, shadow.getDrawnCircle(i).centerX, 0.01);
+            assertEquals(140f + i * 40, shadow.getDrawnCircle(i).centerX, 0.01);
             assertEquals(i == 2 ? Color.BLACK : Color.GRAY, shadow.getDrawnCircle(i).paint.getColor());
         }
     }
@@ -100,6 +115,12 @@ public class ControlsTest {
         touch(dial, MotionEvent.ACTION_DOWN, 200, 100);
         touch(dial, MotionEvent.ACTION_MOVE, 300, 200);
         assertEquals(List.of("change 25", "change 50"), calls);
+        // A touch on the centre turns nothing, and the dial still turns after it.
+        calls.clear();
+        touch(dial, MotionEvent.ACTION_DOWN, 200, 200);
+        touch(dial, MotionEvent.ACTION_MOVE, 300, 200);
+        touch(dial, MotionEvent.ACTION_MOVE, 200, 300);
+        assertEquals(List.of("change 50", "change 50", "change 75"), calls);
 
         dial.setSweepAngle(400);
         assertEquals(360f, (float) ReflectionHelpers.getField(dial, "mSweepAngle"), 0.01);
