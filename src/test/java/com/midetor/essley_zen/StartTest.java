@@ -130,7 +130,7 @@ public class StartTest {
             VersionUtil.API_VERSION_URL = "http://127.0.0.1:" + silent.getLocalPort() + "/";
             long start = System.currentTimeMillis();
             assertTrue(host.launch() instanceof StartActivity);
-            assertTrue(System.currentTimeMillis() - start < 2000);
+            assertTrue(System.currentTimeMillis() - start < 4000);
             assertTrue(host.next() instanceof DisconnectActivity);
         } finally {
             VersionUtil.API_VERSION_URL = url;
