@@ -44,7 +44,7 @@ import okhttp3.ResponseBody;
 import retrofit2.HttpException;
 import retrofit2.Response;
 
-/** Job 13: the shared helpers, as their callers use them. */
+/** The shared helpers, as their callers use them. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 10: the feedback form, reached through the main screen's menu. */
+/** The feedback form, reached through the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowConnectedAdapter.class)
 public class FeedbackTest {

@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** Jobs 5 to 8: pages and dots, noise modes, volume, music keys. */
+/** Pages and dots, noise modes, volume, music keys. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowConnectedAdapter.class, ShadowMutingAudioManager.class})
 public class MainScreenTest {

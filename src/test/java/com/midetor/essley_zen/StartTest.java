@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
-/** Jobs 1 to 4: start, new-version alert, permissions, headphone link. */
+/** Start, new-version alert, permissions, headphone link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowConnectedAdapter.class)
 public class StartTest {

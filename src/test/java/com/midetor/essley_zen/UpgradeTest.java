@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the firmware upgrade from UpgradeActivity, reached through the main screen's menu. */
+/** The firmware upgrade from UpgradeActivity, reached through the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowConnectedAdapter.class)
 public class UpgradeTest {

@@ -9,7 +9,7 @@ import java.util.UUID;
 
 import org.junit.Test;
 
-/** Job 12: frames built and parsed as the links and the upgrade use them. */
+/** Frames built and parsed as the links and the upgrade use them. */
 public class FramesTest {
 
     private static byte[] bytes(int... values) {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 11: the library's Kotlin BLManager, called as a caller of the library would. */
+/** The library's Kotlin BLManager, called as a caller of the library would. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryBLManagerTest {
     private final List<String> events = new ArrayList<>();

@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: the custom controls, as a person drags and taps them. */
+/** The custom controls, as a person drags and taps them. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
     private final List<String> calls = new ArrayList<>();

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules and error paths of the upgrade exchange that job 9 rests on. */
+/** The rules and error paths of the firmware upgrade exchange. */
 public class UpgradeManagerTest {
     private final List<byte[]> sent = new ArrayList<>();
     private final List<String> calls = new ArrayList<>();
