@@ -10,6 +10,7 @@ import android.os.Message;
 
 import com.garvolin.library.APPLibrary;
 import com.garvolin.library.util.LogUtil;
+import com.midetor.spplibrary.upgrade.UpgradeError;
 import com.midetor.spplibrary.upgrade.UpgradeManager;
 import com.midetor.spplibrary.upgrade.UpgradeMsg;
 
@@ -58,8 +59,8 @@ public class BLManager {
 
 
     public void autoConnect() {
-        // State 2 is the connected state, so nothing is done when a connection already exists.
-        if (2 == getStatus()) {
+        // Nothing is done when a connection already exists.
+        if (BluetoothService.STATE_CONNECTED == getStatus()) {
           return;
         }
 
@@ -175,9 +176,9 @@ public class BLManager {
             switch (msg.what) {
                 // connection state changed
                 case 1:
-                    // arg1 0 means disconnected and 4 means the connect attempt failed. Other
-                    // values are checked below.
-                    if (msg.arg1 == 0) {
+                    // arg1 STATE_NONE means disconnected and STATE_FAILED means the connect
+                    // attempt failed. Other values are checked below.
+                    if (msg.arg1 == BluetoothService.STATE_NONE) {
 
                         // A drop during an upgrade reconnects instead of reporting
                         // sppDisconnected, so the listener does not see it.
@@ -189,13 +190,13 @@ public class BLManager {
                             }
                         }
                     }
-                    if (msg.arg1 == 4) {
+                    if (msg.arg1 == BluetoothService.STATE_FAILED) {
                         if (stateListener != null) {
                             stateListener.sppConnectFailed();
                         }
                     }
                     switch (msg.arg1) {
-                        case 2:
+                        case BluetoothService.STATE_CONNECTED:
                             // Back from a drop during an upgrade: it goes on from its resume point.
                             if (BLManager.getInstance().isUpgrading()) {
                                 BLManager.getInstance().onGaiaReady();
@@ -233,8 +234,8 @@ public class BLManager {
                     // msg.obj is cast and used without a null check. Messages with what 4 must
                     // carry a Command.
                     Command event_notifi = (Command) msg.obj;
-                    // Only command 16387 is handled. Other notifications are dropped.
-                    if (event_notifi.getCommandId() == 16387) {
+                    // Only EVENT_NOTIFICATION is handled. Other notifications are dropped.
+                    if (event_notifi.getCommandId() == CommandUtil.EVENT_NOTIFICATION) {
                         receiveEventNotification(event_notifi);
                     }
 
@@ -251,7 +252,8 @@ public class BLManager {
 
 
     /**
-     * These bytes are the payload of command 558 and are compared with the reply to 686.
+     * These bytes are the payload of SET_DATA_ENDPOINT_MODE and are compared with the reply to
+     * GET_DATA_ENDPOINT_MODE.
      */
     private static final class TransferModes {
 
@@ -275,7 +277,7 @@ public class BLManager {
                 setRWCPMode(mIsRWCPEnabled);
             }
             registerNotification();
-            sendUpgradeComand(1600, new byte[0]);
+            sendUpgradeComand(CommandUtil.UPGRADE_CONNECT, new byte[0]);
         }
     }
 
@@ -291,7 +293,7 @@ public class BLManager {
     }
 
     private void sendSetDataEndPointMode(byte[] payload) {
-        sendUpgradeComand(558, payload);
+        sendUpgradeComand(CommandUtil.SET_DATA_ENDPOINT_MODE, payload);
     }
 
     private void receiveSuccessfulAcknowledgement(Command event_notifi) {
@@ -301,7 +303,7 @@ public class BLManager {
         }
         switch (commandId) {
             // upgrade connect
-            case 1600:
+            case CommandUtil.UPGRADE_CONNECT:
                 if (mUpgradeGaiaManager.isUpgrading()) {
                     mUpgradeGaiaManager.resumeUpgrade();
                 } else {
@@ -318,15 +320,15 @@ public class BLManager {
                 }
                 break;
             // upgrade disconnect
-            case 1601:
+            case CommandUtil.UPGRADE_DISCONNECT:
                 mUpgradeGaiaManager.onUpgradeDisconnected();
                 break;
             // upgrade control
-            case 1602:
+            case CommandUtil.VM_UPGRADE_CONTROL:
                 mUpgradeGaiaManager.onSuccessfulTransmission();
                 break;
             // get data endpoint mode
-            case 686:
+            case CommandUtil.GET_DATA_ENDPOINT_MODE:
                 // The reply must carry at least one byte. An empty payload throws here.
                 mIsRWCPEnabled = (event_notifi.getPayload()[0] == TransferModes.MODE_RWCP);
                 break;
@@ -335,13 +337,13 @@ public class BLManager {
 
     private void receiveUnsuccessfulAcknowledgement(Command event_notifi) {
         switch (event_notifi.getCommandId()) {
-            case 1602:
-            case 1600:
+            case CommandUtil.VM_UPGRADE_CONTROL:
+            case CommandUtil.UPGRADE_CONNECT:
                 // A failed upgrade connect or control is answered by sending the upgrade
                 // disconnect command.
-                sendUpgradeComand(1601, new byte[0]);
+                sendUpgradeComand(CommandUtil.UPGRADE_DISCONNECT, new byte[0]);
                 break;
-            case 558:
+            case CommandUtil.SET_DATA_ENDPOINT_MODE:
                 // If the device rejects the endpoint mode, later uploads fall back to non-RWCP
                 // sizing.
                 mIsRWCPEnabled = false;
@@ -388,7 +390,7 @@ public class BLManager {
     public byte[] getAcknowledgementPacketBytes(int commandId, int status, byte[] payload) {
         // Setting bit 15 turns a command id into its acknowledgement id, e.g. 16387 | 0x8000 =
         // 49155.
-        commandId = commandId | 0x8000;
+        commandId = commandId | CommandUtil.ACKNOWLEDGMENT_MASK;
         byte[] packetPayload;
         if (null != payload) {
             // The ack payload is the status byte followed by any payload bytes. With a null
@@ -408,25 +410,23 @@ public class BLManager {
         // Needs enableUpgrade(true) first. A null file is ignored without sending anything.
         mUpgradeGaiaManager.setFile(file);
         registerNotification();
-        sendUpgradeComand(1600, new byte[0]);
+        sendUpgradeComand(CommandUtil.UPGRADE_CONNECT, new byte[0]);
 
     }
 
 
     private void registerNotification() {
-        byte[] payload = new byte[1];
-        payload[0] = 18;
-        // Command 16385 registers event 18. disconnectUpgrade sends 16386 with the same event to
-        // undo it.
-        byte[] notificationCommand = buildGaiaNotificationPacket(16385, 18, null);
+        // REGISTER_NOTIFICATION registers the VMU_PACKET event. disconnectUpgrade sends
+        // CANCEL_NOTIFICATION with the same event to undo it.
+        byte[] notificationCommand = buildGaiaNotificationPacket(CommandUtil.REGISTER_NOTIFICATION, CommandUtil.VMU_PACKET, null);
         mService.sendData( notificationCommand);
     }
 
     private void sendUpgradeControl(byte[] packet, boolean isCPPacket) {
         if (isCPPacket && mIsRWCPEnabled) {
-            sendUpgradeComand(1602, packet);
+            sendUpgradeComand(CommandUtil.VM_UPGRADE_CONTROL, packet);
         } else {
-            sendUpgradeComand(1602, packet);
+            sendUpgradeComand(CommandUtil.VM_UPGRADE_CONTROL, packet);
         }
     }
 
@@ -455,12 +455,12 @@ public class BLManager {
             // upgradeListener is not null-checked here or below. Set it before starting an
             // upgrade.
             BLManager.this.upgradeListener.onUpgradeMsg(UpgradeMsg.UPGRADE_ERROR, error);
-            // Errors 2, 3, 5 and 6 abort the upgrade. Other codes are only reported.
+            // These errors abort the upgrade. Other codes are only reported.
             switch (error) {
-                case 2:
-                case 3:
-                case 5:
-                case 6:
+                case UpgradeError.ERROR_BOARD_NOT_READY:
+                case UpgradeError.EXCEPTION:
+                case UpgradeError.RECEIVED_ERROR_FROM_BOARD:
+                case UpgradeError.WRONG_DATA_PARAMETER:
                     mUpgradeGaiaManager.abortUpgrade();
                     break;
             }
@@ -491,9 +491,9 @@ public class BLManager {
 
         @Override
         public void disconnectUpgrade() {
-            mService.sendData( buildGaiaNotificationPacket(16386,18, null));
+            mService.sendData( buildGaiaNotificationPacket(CommandUtil.CANCEL_NOTIFICATION, CommandUtil.VMU_PACKET, null));
 
-            sendUpgradeComand(1601, new byte[0]);
+            sendUpgradeComand(CommandUtil.UPGRADE_DISCONNECT, new byte[0]);
         }
     };
 
@@ -534,7 +534,7 @@ public class BLManager {
 
     public void abortUpgrade() {
         // Aborts the upgrade only while connected to the device.
-        if (2 == mService.getState()) {
+        if (BluetoothService.STATE_CONNECTED == mService.getState()) {
             if (isUpgrading()) {
                 mUpgradeGaiaManager.abortUpgrade();
             }
