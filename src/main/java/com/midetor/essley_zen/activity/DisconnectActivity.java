@@ -26,8 +26,9 @@ public class DisconnectActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // The result for request 102 is consumed here and not forwarded to the base class.
-            case 102:
+            // The result for the permission request is consumed here and not forwarded to the base
+            // class.
+            case ACTION_REQUEST_PERMISSIONS:
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);

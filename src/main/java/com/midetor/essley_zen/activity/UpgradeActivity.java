@@ -30,7 +30,11 @@ import com.midetor.essley_zen.network.bean.OtaVersion;
 import com.midetor.essley_zen.util.NetWorkUtil;
 import com.midetor.essley_zen.util.Utils;
 import com.midetor.spplibrary.BLManager;
+import com.midetor.spplibrary.BluetoothService;
 import com.midetor.spplibrary.Command;
+import com.midetor.spplibrary.CommandUtil;
+import com.midetor.spplibrary.upgrade.UpgradeConfirmationType;
+import com.midetor.spplibrary.upgrade.UpgradeError;
 import com.midetor.spplibrary.upgrade.UpgradeMsg;
 
 import java.io.File;
@@ -71,7 +75,7 @@ public class UpgradeActivity extends BaseActivity implements UpgradeDialog.Upgra
         BLManager.getInstance().setUpgradeListener(upgradeListener);
         BLManager.getInstance().enableUpgrade(true);
         //请求设备当前版本
-        BLManager.getInstance().sendComand(768, new byte[0]);
+        BLManager.getInstance().sendComand(CommandUtil.GAT_VERSION, new byte[0]);
         //初始化升级监听的部分弹窗
         initDialog();
         initView();
@@ -188,7 +192,7 @@ public class UpgradeActivity extends BaseActivity implements UpgradeDialog.Upgra
     protected void onResumeFragments() {
         super.onResumeFragments();
         //重新检测蓝牙的连接状态，如果已连接则恢复升级过程中的弹窗
-        if (BLManager.getInstance().getStatus() == 2) {
+        if (BLManager.getInstance().getStatus() == BluetoothService.STATE_CONNECTED) {
             BLManager.getInstance().enableUpgrade(true);
             restoreUpgradeDialog();
         }
@@ -198,7 +202,7 @@ public class UpgradeActivity extends BaseActivity implements UpgradeDialog.Upgra
     protected void onPause() {
         super.onPause();
         //如果蓝牙已连接并且不是正在升级中，则停止升级的监听
-        if (BLManager.getInstance().getStatus() == 2) {
+        if (BLManager.getInstance().getStatus() == BluetoothService.STATE_CONNECTED) {
             if (!BLManager.getInstance().isUpgrading()) {
                 BLManager.getInstance().enableUpgrade(false);
             }
@@ -223,7 +227,7 @@ public class UpgradeActivity extends BaseActivity implements UpgradeDialog.Upgra
     @Override
     public void receiveCommandA(Command command) {
         //显示当前设备的版本
-        if (command.getCommandId() == 768) {
+        if (command.getCommandId() == CommandUtil.GAT_VERSION) {
             byte[] version = new byte[command.getPayload().length - 1];
             System.arraycopy(command.getPayload(), 1, version, 0, version.length);
             String versionIn16 = Utils.formatHexString(version, "");
@@ -323,19 +327,19 @@ public class UpgradeActivity extends BaseActivity implements UpgradeDialog.Upgra
     //升级过程中需要确认的不同步骤
     private void askForConfirmation(int kind) {
         switch (kind) {
-            case 1:
+            case UpgradeConfirmationType.COMMIT:
                 displayConfirmationDialog(kind, R.string.alert_upgrade_commit_title, R.string.alert_upgrade_commit_message);
                 break;
-            case 2:
+            case UpgradeConfirmationType.IN_PROGRESS:
                 BLManager.getInstance().sendConfirmation(kind, true);
                 break;
-            case 3:
+            case UpgradeConfirmationType.TRANSFER_COMPLETE:
                 displayConfirmationDialog(kind, R.string.alert_upgrade_transfer_complete_title, R.string.alert_upgrade_transfer_complete_message);
                 break;
-            case 4:
+            case UpgradeConfirmationType.BATTERY_LOW_ON_DEVICE:
                 displayConfirmationDialog(kind, R.string.alert_upgrade_low_battery_title, R.string.alert_upgrade_low_battery_message);
                 break;
-            case 5:
+            case UpgradeConfirmationType.WARNING_FILE_IS_DIFFERENT:
                 displayConfirmationDialog(kind, R.string.alert_upgrade_sync_id_different_title, R.string.alert_upgrade_sync_id_different_message);
                 break;
         }
@@ -344,22 +348,22 @@ public class UpgradeActivity extends BaseActivity implements UpgradeDialog.Upgra
     //升级过程中出现异常时候的处理
     private void manageError(int errorCode) {
         switch (errorCode) {
-            case 1:
+            case UpgradeError.AN_UPGRADE_IS_ALREADY_PROCESSING:
                 showUpgradeDialog(true);
                 break;
-            case 2:
+            case UpgradeError.ERROR_BOARD_NOT_READY:
                 mUpgradeDialog.displayError(getString(R.string.dialog_upgrade_error_board_not_ready));
                 break;
-            case 3:
+            case UpgradeError.EXCEPTION:
                 mUpgradeDialog.displayError(getString(R.string.dialog_upgrade_error_exception));
                 break;
-            case 4:
+            case UpgradeError.NO_FILE:
                 displayFileError();
                 break;
-            case 5:
+            case UpgradeError.RECEIVED_ERROR_FROM_BOARD:
                 mUpgradeDialog.displayError("设备异常 errorCode" + errorCode);
                 break;
-            case 6:
+            case UpgradeError.WRONG_DATA_PARAMETER:
                 mUpgradeDialog.displayError(getString(R.string.dialog_upgrade_error_protocol_exception));
                 break;
             default:
@@ -400,7 +404,7 @@ public class UpgradeActivity extends BaseActivity implements UpgradeDialog.Upgra
     //展示重连的弹窗
     private void showUpgradingDialogs(int status) {
         if (BLManager.getInstance().isUpgrading()) {
-            if (status == 2) {
+            if (status == BluetoothService.STATE_CONNECTED) {
                 showReconnectionDialog(false);
                 showUpgradeDialog(true);
             } else {
@@ -427,7 +431,7 @@ public class UpgradeActivity extends BaseActivity implements UpgradeDialog.Upgra
         // Show the right dialog accordingly to the current status of the upgrade
         if (BLManager.getInstance().isUpgrading()) {
             showUpgradingDialogs(BLManager.getInstance().getStatus());
-            if (BLManager.getInstance().getStatus() == 2) {
+            if (BLManager.getInstance().getStatus() == BluetoothService.STATE_CONNECTED) {
                 mUpgradeDialog.updateStep(BLManager.getInstance().getResumePoint());
             }
         }

@@ -18,6 +18,7 @@ import androidx.core.app.ActivityCompat;
 import com.garvolin.library.util.LogUtil;
 import com.midetor.essley_zen.R;
 import com.midetor.spplibrary.BLManager;
+import com.midetor.spplibrary.BluetoothService;
 import com.midetor.spplibrary.Command;
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
 
@@ -144,8 +145,8 @@ public abstract class BaseActivity extends RxAppCompatActivity implements View.O
     protected void onResume() {
         super.onResume();
         if (checkPermissions()) {
-            // 2: 已连接
-            if (2 != BLManager.getInstance().getStatus()) {
+            // 已连接
+            if (BluetoothService.STATE_CONNECTED != BLManager.getInstance().getStatus()) {
                 BLManager.getInstance().autoConnect();
             }
             else {

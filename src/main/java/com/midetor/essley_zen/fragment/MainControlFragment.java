@@ -30,12 +30,14 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.garvolin.library.util.LogUtil;
 import com.midetor.essley_zen.R;
+import com.midetor.essley_zen.base.BaseActivity;
 import com.midetor.essley_zen.base.BaseFragment;
 import com.midetor.essley_zen.service.MusicNotificationListenerService;
 import com.midetor.essley_zen.util.VersionUtil;
 import com.midetor.essley_zen.view.SelfCircleButton;
 import com.midetor.spplibrary.BLManager;
 import com.midetor.spplibrary.Command;
+import com.midetor.spplibrary.CommandUtil;
 
 /**
  * 主界面fragment
@@ -249,7 +251,7 @@ public class MainControlFragment extends BaseFragment implements View.OnClickLis
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                getActivity().sendBroadcast(new Intent("action.exit"));
+                getActivity().sendBroadcast(new Intent(BaseActivity.EXITACTION));
             }
         } else {
             AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
@@ -297,10 +299,11 @@ public class MainControlFragment extends BaseFragment implements View.OnClickLis
                 for (byte aByte : bytes) {
                     strMsg = strMsg + Byte.valueOf((aByte)).toString();
                 }
-                // Only state replies are handled here: 0x02b3 drives the ambient flag and 0x02b1
-                // the ANC flag. Any other command id leaves the buttons unchanged.
-                if (command.getCommandId() == 0x02b3 || command.getCommandId() == 0x02b1) {
-                    if (command.getCommandId() == 0x02b3) {
+                // Only state replies are handled here: GET_AMBIENT_CONTROL drives the ambient flag
+                // and GET_ANC_CONTROL the ANC flag. Any other command id leaves the buttons
+                // unchanged.
+                if (command.getCommandId() == CommandUtil.GET_AMBIENT_CONTROL || command.getCommandId() == CommandUtil.GET_ANC_CONTROL) {
+                    if (command.getCommandId() == CommandUtil.GET_AMBIENT_CONTROL) {
                         // Byte 1 of the payload carries the on/off state; a payload shorter than
                         // two bytes counts as off.
                         if (command.getPayload().length > 1 && command.getPayload()[1] == on) {
@@ -309,7 +312,7 @@ public class MainControlFragment extends BaseFragment implements View.OnClickLis
                         } else {
                             ambientSt = false;
                         }
-                    } else if (command.getCommandId() == 0x02b1) {
+                    } else if (command.getCommandId() == CommandUtil.GET_ANC_CONTROL) {
                         if (command.getPayload().length > 1 && command.getPayload()[1] == on) {
                             setBottomView(3);
                             ancSt = true;
@@ -373,8 +376,8 @@ public class MainControlFragment extends BaseFragment implements View.OnClickLis
         registerMusicListener();
 
 
-        BLManager.getInstance().sendComand(0x02b3, "");
-        BLManager.getInstance().sendComand(0x02b3, "");
+        BLManager.getInstance().sendComand(CommandUtil.GET_AMBIENT_CONTROL, "");
+        BLManager.getInstance().sendComand(CommandUtil.GET_AMBIENT_CONTROL, "");
     }
 
     private void registerMusicListener() {
@@ -420,8 +423,8 @@ public class MainControlFragment extends BaseFragment implements View.OnClickLis
         super.onResume();
         // Both mode states are queried on every resume, so the buttons follow changes made while
         // the screen was hidden.
-        BLManager.getInstance().sendComand(0x02b3, "");
-        BLManager.getInstance().sendComand(0x02b1, "");
+        BLManager.getInstance().sendComand(CommandUtil.GET_AMBIENT_CONTROL, "");
+        BLManager.getInstance().sendComand(CommandUtil.GET_ANC_CONTROL, "");
     }
 
 
@@ -443,18 +446,18 @@ public class MainControlFragment extends BaseFragment implements View.OnClickLis
             case R.id.ambient:
                 // The button is highlighted right away, before the device replies; a later state
                 // reply can change it through receiveCommandListener.
-                BLManager.getInstance().sendComand(0x02b2, new byte[]{0x01});
+                BLManager.getInstance().sendComand(CommandUtil.SET_AMBIENT_CONTROL, new byte[]{0x01});
                 setBottomView(1);
 
                 break;
             case R.id.offAll:
-                // Off clears both modes: 0x02b2 is sent with 0 as well as 0x02b0.
-                BLManager.getInstance().sendComand(0x02b2, new byte[]{0x00});
-                BLManager.getInstance().sendComand(0x02b0, new byte[]{0x00});
+                // Off clears both modes: SET_AMBIENT_CONTROL is sent with 0 as well as SET_ANC_CONTROL.
+                BLManager.getInstance().sendComand(CommandUtil.SET_AMBIENT_CONTROL, new byte[]{0x00});
+                BLManager.getInstance().sendComand(CommandUtil.SET_ANC_CONTROL, new byte[]{0x00});
                 setBottomView(2);
                 break;
             case R.id.anc:
-                BLManager.getInstance().sendComand(0x02b0, new byte[]{0x01});
+                BLManager.getInstance().sendComand(CommandUtil.SET_ANC_CONTROL, new byte[]{0x01});
                 setBottomView(3);
 
                 break;
