@@ -67,16 +67,16 @@ public class BLManager {
         try {
             // getConnectionState and isConnected are reached by reflection. Any failure there is
             // caught below, so no connection is attempted.
-            Method device_method = BluetoothAdapter.class.getDeclaredMethod("getConnectionState", (Class[]) null);
-            device_method.setAccessible(true);
-            int state = (int) device_method.invoke(mBtAdapter, (Object[]) null);
+            Method getConnectionState = BluetoothAdapter.class.getDeclaredMethod("getConnectionState", (Class[]) null);
+            getConnectionState.setAccessible(true);
+            int state = (int) getConnectionState.invoke(mBtAdapter, (Object[]) null);
 
             if (state == BluetoothProfile.STATE_CONNECTED) {
                 Set<BluetoothDevice> devices = mBtAdapter.getBondedDevices();
                 for (BluetoothDevice dev : devices) {
 
                     Method isConnected = BluetoothDevice.class.getDeclaredMethod("isConnected", (Class[]) null);
-                    device_method.setAccessible(true);
+                    getConnectionState.setAccessible(true);
                     boolean isConnect= (boolean) isConnected.invoke(dev, (Object[]) null);
                     if (isConnect) {
                         // Only the first bonded device that reports itself connected is used. The
@@ -383,7 +383,7 @@ public class BLManager {
 
 
     private void sendAcknowComand(Command command, int status) {
-        mService.sendData(getAcknowledgementPacketBytes(command.getmCommandId(), status, null));
+        mService.sendData(getAcknowledgementPacketBytes(command.getRawCommandId(), status, null));
     }
 
 

@@ -146,7 +146,7 @@ public class BluetoothService {
     }
 
     protected void onReceived(Command command) {
-        if ((command.getmCommandId() & CommandUtil.ACKNOWLEDGMENT_MASK) != 0) {
+        if ((command.getRawCommandId() & CommandUtil.ACKNOWLEDGMENT_MASK) != 0) {
             mHandler.obtainMessage(2, command).sendToTarget();
         } else if (command.getCommandId() == CommandUtil.EVENT_NOTIFICATION) {
             mHandler.obtainMessage(4, command).sendToTarget();

@@ -1,19 +1,19 @@
 package com.midetor.spplibrary;
 
 /**
- * A frame received from the headphone. commandId has the acknowledgement bit cleared; mCommandId
- * is the id as it arrived.
+ * A frame received from the headphone. commandId has the acknowledgement bit cleared;
+ * rawCommandId is the id as it arrived.
  */
 public class Command {
     private final int vendorId;
-    private final int mCommandId;
+    private final int rawCommandId;
     private final int commandId;
     private final byte[] payload;
     private final byte[] bytes;
 
-    public Command(int vendorId, int mCommandId, int commandId, byte[] payload, byte[] bytes) {
+    public Command(int vendorId, int rawCommandId, int commandId, byte[] payload, byte[] bytes) {
         this.vendorId = vendorId;
-        this.mCommandId = mCommandId;
+        this.rawCommandId = rawCommandId;
         this.commandId = commandId;
         this.payload = payload;
         this.bytes = bytes;
@@ -23,8 +23,8 @@ public class Command {
         return vendorId;
     }
 
-    public int getmCommandId() {
-        return mCommandId;
+    public int getRawCommandId() {
+        return rawCommandId;
     }
 
     public int getCommandId() {

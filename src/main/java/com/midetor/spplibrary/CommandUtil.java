@@ -43,7 +43,7 @@ public class CommandUtil {
      */
     public static final int COMMAND_MASK = 0x7FFF;
 
-    public static final int GAT_VERSION = 0x300;
+    public static final int GET_VERSION = 0x300;
     public static final int SET_AMBIENT_CONTROL = 0x2B2;
     public static final int GET_AMBIENT_CONTROL = SET_AMBIENT_CONTROL + 1;
     public static final int SET_DATA_ENDPOINT_MODE = 0x22E;

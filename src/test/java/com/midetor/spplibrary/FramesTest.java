@@ -27,7 +27,7 @@ public class FramesTest {
 
         Command ack = CommandUtil.parseReceiveCommand(bytes(0xFF, 1, 0, 3, 0x00, 0x0B, 0x83, 0x00, 0, 0x01, 0x23));
         assertEquals(0x0B, ack.getVendorId());
-        assertEquals(0x8300, ack.getmCommandId());
+        assertEquals(0x8300, ack.getRawCommandId());
         assertEquals(0x0300, ack.getCommandId());
         assertEquals(0, ack.getStatus());
         assertArrayEquals(bytes(0, 0x01, 0x23), ack.getPayload());

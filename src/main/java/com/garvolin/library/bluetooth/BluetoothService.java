@@ -64,7 +64,7 @@ public class BluetoothService extends com.midetor.spplibrary.BluetoothService {
 
     @Override
     protected void onReceived(com.midetor.spplibrary.Command frame) {
-        handler.obtainMessage(2, new Command(frame.getVendorId(), frame.getmCommandId(),
+        handler.obtainMessage(2, new Command(frame.getVendorId(), frame.getRawCommandId(),
                 frame.getPayload(), frame.getBytes())).sendToTarget();
     }
 

@@ -75,7 +75,7 @@ public class UpgradeActivity extends BaseActivity implements UpgradeDialog.Upgra
         BLManager.getInstance().setUpgradeListener(upgradeListener);
         BLManager.getInstance().enableUpgrade(true);
         //请求设备当前版本
-        BLManager.getInstance().sendComand(CommandUtil.GAT_VERSION, new byte[0]);
+        BLManager.getInstance().sendComand(CommandUtil.GET_VERSION, new byte[0]);
         //初始化升级监听的部分弹窗
         initDialog();
         initView();
@@ -227,7 +227,7 @@ public class UpgradeActivity extends BaseActivity implements UpgradeDialog.Upgra
     @Override
     public void receiveCommandA(Command command) {
         //显示当前设备的版本
-        if (command.getCommandId() == CommandUtil.GAT_VERSION) {
+        if (command.getCommandId() == CommandUtil.GET_VERSION) {
             byte[] version = new byte[command.getPayload().length - 1];
             System.arraycopy(command.getPayload(), 1, version, 0, version.length);
             String versionIn16 = Utils.formatHexString(version, "");
