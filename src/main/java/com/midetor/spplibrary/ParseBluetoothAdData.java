@@ -2,10 +2,9 @@ package com.midetor.spplibrary;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.UUID;
-
-import kotlin.text.Charsets;
 
 /**
  * Parses Bluetooth advertising data, a run of [length][type][data] structures.
@@ -85,7 +84,7 @@ public final class ParseBluetoothAdData {
                 case 9:
                     byte[] interByte = new byte[field_length];
                     data.get(interByte);
-                    name = new String(interByte, Charsets.UTF_8);
+                    name = new String(interByte, StandardCharsets.UTF_8);
                     break;
                 // Types 20 and 21 carry solicitation UUIDs and go into the same list.
                 case 20:

@@ -136,10 +136,9 @@ class BLManager private constructor() {
     }
 
     fun getBondedDevices(): ArrayList<BluetoothDevice> {
-        val bondedDevices = mBtAdapter?.bondedDevices;
+        val bondedDevices = mBtAdapter?.bondedDevices
         // Returns a new list, so changes to it leave the adapter's bonded set untouched.
-        val list = ArrayList<BluetoothDevice>(bondedDevices)
-        return list
+        return ArrayList<BluetoothDevice>(bondedDevices)
     }
 
     fun startScan() {
@@ -182,11 +181,8 @@ class BLManager private constructor() {
     fun sendComand(commandId: Int, payload: String) {
         LogUtil.d("发送指令：$commandId", payload)
         if (mService != null) {
-            var bytes: ByteArray? = null
             // toByteArray() encodes as UTF-8 before CommandUtil frames the command.
-            bytes = payload.toByteArray()
-
-            mService?.send(CommandUtil.generateSendCommand(commandId, bytes))
+            mService?.send(CommandUtil.generateSendCommand(commandId, payload.toByteArray()))
         }
     }
 

@@ -60,15 +60,15 @@ public class FeedBackActivity extends BaseActivity {
     @Override
     public void init() {
 
-        mBack = (ImageButton)findViewById(R.id.back);
+        mBack = findViewById(R.id.back);
 
-        mType1 = (Button)findViewById(R.id.type1);
-        mType2 = (Button)findViewById(R.id.type2);
-        mType3 = (Button)findViewById(R.id.type3);
-        mCommit = (Button) findViewById(R.id.commit);
+        mType1 = findViewById(R.id.type1);
+        mType2 = findViewById(R.id.type2);
+        mType3 = findViewById(R.id.type3);
+        mCommit = findViewById(R.id.commit);
 
-        mContact = (EditText) findViewById(R.id.contact);
-        mContent = (EditText) findViewById(R.id.content);
+        mContact = findViewById(R.id.contact);
+        mContent = findViewById(R.id.content);
 
         mBack.setOnClickListener(this);
         mType1.setOnClickListener(this);

@@ -288,17 +288,12 @@ public class MainControlFragment extends BaseFragment implements View.OnClickLis
     /**
      * Payload value that marks a mode as on in a state reply.
      */
-    byte on = (byte) 0x01;
+    byte on = 0x01;
 
     @Override
     public void receiveCommandListener(Command command) {
         if (command != null) {
             if (command.getPayload() != null) {
-                byte[] bytes = command.getPayload();
-                String strMsg = "";
-                for (byte aByte : bytes) {
-                    strMsg = strMsg + Byte.valueOf((aByte)).toString();
-                }
                 // Only state replies are handled here: GET_AMBIENT_CONTROL drives the ambient flag
                 // and GET_ANC_CONTROL the ANC flag. Any other command id leaves the buttons
                 // unchanged.
@@ -397,14 +392,14 @@ public class MainControlFragment extends BaseFragment implements View.OnClickLis
                     // e.g. 24 degrees when maxVolume is 15.
                     selfCircle.addSweepAngle(360 / maxVolume);
                     mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                            (int) (mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + 1), 0);
+                            mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + 1, 0);
                 }
                 return true;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 if (mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) > 0) {
                     selfCircle.addSweepAngle(-360 / maxVolume);
                     mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                            (int) (mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) - 1), 0);
+                            mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) - 1, 0);
 
                 }
                 return true;
