@@ -226,7 +226,7 @@ class BLManager private constructor() {
                     // An arg1 of 0 after a connection was made counts as a disconnect. The same 0
                     // during connecting counts as a failed attempt.
                     if (isConnected) {
-                        if (msg.arg1 == 0) {
+                        if (msg.arg1 == BluetoothService.STATE_NONE) {
                             ToastUtil.show("Device disconnected")
                             listListener.forEach {
                                 it.sppDisconnected()
@@ -235,7 +235,7 @@ class BLManager private constructor() {
                         }
                     }
                     if (isConnecting) {
-                        if (msg.arg1 == 0) {
+                        if (msg.arg1 == BluetoothService.STATE_NONE) {
                             listListener.forEach {
                                 it.sppConnectFailed()
                             }
@@ -244,7 +244,7 @@ class BLManager private constructor() {
                         // keeps the flag set.
                         isConnecting = false
                     }
-                    if (msg.arg1 == 1) {
+                    if (msg.arg1 == BluetoothService.STATE_CONNECTING) {
                         isConnecting = true
                     }
                 }
